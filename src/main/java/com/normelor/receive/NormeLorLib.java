@@ -301,10 +301,10 @@ abstract public class NormeLorLib {
 	                    break;
 	                case 13:
 	                	mbGetFirstImage = false;
-	                	ReplyWifiSetPassword(false);
+	                	ReplyWifiSetPassword(true);
 	                    break;
 	                case 14:
-	                	ReplyWifiSetPassword(true);
+	                	ReplyWifiSetPassword(false);
 	                	mbGetFirstImage = false;
 	                	break;	
 	                case 15:

@@ -19,6 +19,8 @@ import android.util.Log;
 
 import java.util.List;
 
+import icm.com.tw.vcble.MainActivity;
+
 /**
  * Keeps the phone on the camera's Wi-Fi network, starts the heartbeat and data threads once
  * connected, and passes their codes on to the app's handler.
@@ -33,7 +35,8 @@ public class NormeLorService extends Service {
 	public final int STATE_APP_STOP = 13;
 	public final int STATE_APP_FORCE_QUIT = 14;
 
-	public final String NormeLor_IP = "192.168.0.1";
+	/** The camera's address: the NormeLorSetting preference "IP", read in onCreate. */
+	public String NormeLor_IP = "192.168.0.1";
 	
 	public final String DEFAULT_SSID = "iNormeLor";
 	public final String DEFAULT_PWD = "2205";
@@ -88,6 +91,7 @@ public class NormeLorService extends Service {
 		CreateMessageHandler();
 
 		mSettings = getSharedPreferences("NormeLorSetting", Context.MODE_PRIVATE);
+		NormeLor_IP = mSettings.getString("IP", NormeLor_IP);
 
 		mbNeedConnectNormeLor = true;
 		mbAPPForceQuit = false;

@@ -23,8 +23,8 @@ public class CommUsbModule {
 	private static FT311UARTInterface uartInterface = null;
 	private static int targetCmdDefaultLength = 100;
 	
-	static byte[] readBuffer;
-	int[] actualNumBytes;
+	static byte[] readBuffer = new byte[256];
+	int[] actualNumBytes = new int[1];
 	
 	/**
 	 * Holds at most 100 bytes of one response. Both send methods fill it from index 0, so each

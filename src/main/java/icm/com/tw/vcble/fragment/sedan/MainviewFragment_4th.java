@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -332,6 +333,7 @@ public class MainviewFragment_4th extends Fragment {
 
 			btnRoomLamp = (ToggleButton) view.findViewById(R.id.tgbtnRoomLamp);
 			btnExit = (Button) view.findViewById(R.id.btnExit);
+			btnSeatBelt = (Button) view.findViewById(R.id.btnSeatBelt);
 
 		}
 
@@ -357,6 +359,14 @@ public class MainviewFragment_4th extends Fragment {
 		glowText = new GlowingText(mActivity, mContext, tvTrip, startGlowRadius2, Color.WHITE);
 
 		glowText = new GlowingText(mActivity, mContext, tvKmh, 5.f, Color.WHITE);
+
+		exitDialog = new AlertDialog.Builder(mActivity).setMessage("Exit the app?")
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						mActivity.finish();
+					}
+				}).setNegativeButton(android.R.string.cancel, null).create();
 
 	}
 
