@@ -77,6 +77,8 @@ public class MainActivity extends Activity {
 		commUsbModule = new CommUsbModule(this, getSharedPreferences("UsbAccessory", MODE_PRIVATE),
 				new AlertDialog.Builder(this).setMessage("USB link error").create());
 		dataUnpacker = new DataUnpacker();
+		// A new unpacker has no live-value ids yet.
+		isAlreadyInit = false;
 		linkRunning = true;
 		linkThread = new Thread(vehicleLink, "VehicleLink");
 		linkThread.start();
