@@ -24,7 +24,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends OpenApp {
@@ -42,9 +41,7 @@ public class MainActivityTest extends OpenApp {
 	public void liveValuesReachTheDashboardAndTheLinkReinitsAfterA0xFFFrame() throws Exception {
 		TextView speed = activity.findViewById(R.id.tvSpeed);
 		await(() -> "33".equals(speed.getText().toString()));
-		Field throttle = activity.findViewById(R.id.gauge_view).getClass().getDeclaredField("targetValue");
-		throttle.setAccessible(true);
-		assertEquals(50, throttle.getInt(activity.findViewById(R.id.gauge_view)));
+		assertEquals(50, throttle());
 
 		vehicle.liveAnswers.add(CommandFactory.build((byte) 0xFF));
 		FT311UARTInterface.sent.clear();

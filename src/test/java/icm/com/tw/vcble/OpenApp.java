@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import com.normelor.receive.NormeLorService;
 
 import icm.com.tw.vcble.fragment.sedan.MainviewFragment_4th;
+import icm.com.tw.vcble.ui.sedan.TPSGaugeView_4th;
+import icm.com.tw.vccorollable.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,16 +14,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
  * Opens MainActivity as the start does: the camera's service bound, the vehicle answering on the
- * USB link with speed 30, throttle 50 and both indicators off (1).
+ * USB link with speed 30, throttle 50, both indicators off (1) and the trip at 12.96.
  */
 public abstract class OpenApp {
 
 	protected final Vehicle vehicle = new Vehicle();
+	/** False leaves the vehicle silent, so that the link never gets past its init. */
+	protected boolean vehicleAnswers = true;
 	protected ServiceController<NormeLorService> service;
 	protected ActivityController<MainActivity> controller;
 	protected MainActivity activity;
@@ -33,7 +38,7 @@ public abstract class OpenApp {
 		vehicle.live.put(6, 1f);
 		vehicle.live.put(7, 1f);
 		vehicle.info.set(0, 12.96f);
-		FT311UARTInterface.vehicle = vehicle;
+		FT311UARTInterface.vehicle = vehicleAnswers ? vehicle : null;
 		FT311UARTInterface.sent.clear();
 		MainActivity.setCanUsingIndicatorFlag(true);
 		service = AndroidHost.cameraService();
@@ -59,6 +64,13 @@ public abstract class OpenApp {
 			AndroidHost.runMainThread(20);
 		}
 		assertTrue(condition.getAsBoolean());
+	}
+
+	/** The throttle value that the gauge draws. */
+	protected int throttle() throws ReflectiveOperationException {
+		Field value = TPSGaugeView_4th.class.getDeclaredField("targetValue");
+		value.setAccessible(true);
+		return value.getInt(activity.findViewById(R.id.gauge_view));
 	}
 
 	protected static byte[] awaitSent(byte flag) throws InterruptedException {
