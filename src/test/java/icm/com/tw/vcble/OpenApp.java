@@ -53,6 +53,8 @@ public abstract class OpenApp {
 		dashboard.stopActLeftIndicatorFlash();
 		dashboard.stopActRightIndicatorFlash();
 		controller.pause().stop().destroy();
+		// Frees the camera's ports: resuming stops the heartbeat listener, destroying the others.
+		service.get().setAPPState(service.get().STATE_APP_RESUME);
 		service.destroy();
 		FT311UARTInterface.vehicle = null;
 	}
