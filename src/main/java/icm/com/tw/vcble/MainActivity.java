@@ -153,7 +153,8 @@ public class MainActivity extends Activity {
 					MonitorStates.hasEraseMemoryRequest = false;
 				}
 
-				// 3. The driver's commands
+				// 3. The driver's commands. The indicator buttons' states are taken as the dashboard
+				// last mirrored them, both from the same update.
 				boolean left;
 				boolean right;
 				synchronized (locker) {
