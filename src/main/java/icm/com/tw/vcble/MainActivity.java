@@ -141,16 +141,17 @@ public class MainActivity extends Activity {
 					}
 				}
 
-				// 2. The dashboard's requests
+				// 2. The dashboard's requests, each cleared before it is sent, so that none made
+				// meanwhile is lost
 				if (MonitorStates.hasInfoDataRequest) {
-					request(CommandFactory.INFO_DATA);
 					synchronized (MonitorStates.LOCKER) {
 						MonitorStates.hasInfoDataRequest = false;
 					}
+					request(CommandFactory.INFO_DATA);
 				}
 				if (MonitorStates.hasEraseMemoryRequest) {
-					commUsbModule.sendAndReadData(CommandFactory.build(CommandFactory.ERASE_MEMORY), true);
 					MonitorStates.hasEraseMemoryRequest = false;
+					commUsbModule.sendAndReadData(CommandFactory.build(CommandFactory.ERASE_MEMORY), true);
 				}
 
 				// 3. The driver's commands. The indicator buttons' states are taken as the dashboard
