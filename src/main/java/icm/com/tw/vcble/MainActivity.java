@@ -41,8 +41,6 @@ public class MainActivity extends Activity {
 	/** True while the vehicle has been told to switch that side's indicator on. */
 	private static volatile boolean isLeftIndicatorAct = false;
 	private static volatile boolean isRightIndicatorAct = false;
-	private static volatile boolean closeLeftIndicatorAct = false;
-	private static volatile boolean closeRightIndicatorAct = false;
 
 	// The dashboard's button states, as it last mirrored them
 	private static volatile boolean btnRoomLampNullStatus = true;
@@ -50,6 +48,8 @@ public class MainActivity extends Activity {
 	private static volatile boolean btnLeftIndicatorIsChecked = false;
 	private static volatile boolean btnRightIndicatorIsChecked = false;
 	private boolean roomLampOn = false;
+	private volatile boolean closeLeftIndicatorAct = false;
+	private volatile boolean closeRightIndicatorAct = false;
 
 	private MainviewFragment_4th mainFragment;
 	private CommUsbModule commUsbModule;
@@ -77,8 +77,11 @@ public class MainActivity extends Activity {
 		commUsbModule = new CommUsbModule(this, getSharedPreferences("UsbAccessory", MODE_PRIVATE),
 				new AlertDialog.Builder(this).setMessage("USB link error").create());
 		dataUnpacker = new DataUnpacker();
-		// A new unpacker has no live-value ids yet.
+		// A new unpacker has no live-value ids yet, and a new dashboard's buttons are off.
 		isAlreadyInit = false;
+		btnLeftIndicatorIsChecked = false;
+		btnRightIndicatorIsChecked = false;
+		btnRoomLampIsChecked = false;
 		linkRunning = true;
 		linkThread = new Thread(vehicleLink, "VehicleLink");
 		linkThread.start();

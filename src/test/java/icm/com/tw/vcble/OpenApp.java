@@ -40,7 +40,10 @@ public abstract class OpenApp {
 		vehicle.info.set(0, 12.96f);
 		FT311UARTInterface.vehicle = vehicleAnswers ? vehicle : null;
 		FT311UARTInterface.sent.clear();
+		// The state that MainActivity keeps for the process, as a new process starts it
 		MainActivity.setCanUsingIndicatorFlag(true);
+		MainActivity.setIsLeftIndicatorAct(false);
+		MainActivity.setIsRightIndicatorAct(false);
 		service = AndroidHost.cameraService();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
