@@ -130,7 +130,7 @@ public class CommUsbModule {
 							// means 12 bytes in all. Byte 2 is the response flag.
 							if (readCount >= 4 && !bReadCmdLength) {
 								respFlag = tmpBuffer[2];
-								targetLength = ((tmpBuffer[0] << 8) + tmpBuffer[1]);
+								targetLength = (((tmpBuffer[0] & 0xFF) << 8) + (tmpBuffer[1] & 0xFF));
 								bReadCmdLength = true;
 							}
 							
@@ -215,8 +215,9 @@ public class CommUsbModule {
 	            // write
 	            if (bytesWritten == 0) {	// write success
 
-	            	// There is no timeout here. The loop ends only when the full frame has arrived
-	            	// or the app pauses.
+	            	// The loop ends when the full frame has arrived, the app pauses or, as in the
+	            	// other sendAndReadData, 100 ms pass.
+	            	commTimer.reset();
 	            	do {
 	            		
 	            		// read data from ECU ...
@@ -241,7 +242,7 @@ public class CommUsbModule {
 		                	// Here the length is read after two bytes, and a frame longer than
 		                	// tmpBuffer is rejected at once.
 		                	if (currentReadLength >= 2 && !bReadCmdLength) {
-		                		targetLength = ((tmpBuffer[0] << 8) + tmpBuffer[1]);
+		                		targetLength = (((tmpBuffer[0] & 0xFF) << 8) + (tmpBuffer[1] & 0xFF));
 		                		bReadCmdLength = true;
 		                		if (targetLength + 2 > tmpBuffer.length) {
 		                			// response does not fit into the buffer
@@ -255,7 +256,8 @@ public class CommUsbModule {
 	            		
 		                totolaReadLength += actualNumBytes[0];
 
-	            	} while (totolaReadLength < (targetLength + 2) && !MainActivity.isAppPause);
+	            	} while (totolaReadLength < (targetLength + 2) && !MainActivity.isAppPause
+	            			&& commTimer.getElapsedTime().getElapsedRealtimeMillis() <= 100);
 	            	
 	            	Log.d(CLASSNAME, "i = " + i + ", Total Recv Datas : " + BytesTool.bytesToHex(tmpBuffer, totolaReadLength));
 	            } 

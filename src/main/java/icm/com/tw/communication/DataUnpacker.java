@@ -191,7 +191,7 @@ public class DataUnpacker {
 		// reset to 0.
 		for (int idx = 3; idx < length - 1; idx += 2) {
 			HashMap<String, String> map = new HashMap<String, String>();
-			id = ((recvBytes[idx] << 8) + recvBytes[idx+1]);
+			id = (((recvBytes[idx] & 0xFF) << 8) + (recvBytes[idx+1] & 0xFF));
 			vdiLvItems.add(id);
 			map.put("item", id + "");
 			data.add(map);
@@ -222,7 +222,7 @@ public class DataUnpacker {
 		// e.g. length 16 gives (16 - 4) / 4 = 3 values.
 		itemLength = (length - 4) / 4;
 		int totalRecvLength = 0;
-		totalRecvLength = ((recvBytes[0] << 8) + recvBytes[1]);
+		totalRecvLength = (((recvBytes[0] & 0xFF) << 8) + (recvBytes[1] & 0xFF));
 		
 		// The length header counts everything after itself, so it must equal length - 2.
 		if ((totalRecvLength + 2) != length) {

@@ -52,11 +52,21 @@ public class CommUsbModuleTest {
 	}
 
 	@Test
-	public void silenceEndsTheReadAfterAbout100ms() {
+	public void silenceEndsTheReadAfterAbout100ms() throws InterruptedException {
 		long start = System.nanoTime();
 		comm.sendAndReadData(request, true);
 		long millis = (System.nanoTime() - start) / 1000000L;
 		assertTrue(millis >= 100 && millis < 1000);
+
+		// Replies cut short of the length that they announce: each of the two sends waits 100 ms
+		FT311UARTInterface.vehicle = frame -> Arrays.copyOf(CommandFactory.build(frame[2], new byte[10]), 5);
+		Thread read = new Thread(() -> comm.sendAndReadData(request, 2));
+		read.start();
+		read.join(1000);
+		boolean ended = !read.isAlive();
+		// ends a read that would wait on, as a pause does
+		MainActivity.isAppPause = true;
+		assertTrue(ended);
 	}
 
 	@Test

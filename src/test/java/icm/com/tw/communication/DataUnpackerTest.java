@@ -45,6 +45,22 @@ public class DataUnpackerTest {
 		assertEquals(51, (int) unpacker.getVdiLvDatas().get(2));
 	}
 
+	@Test
+	public void idsAndTheLengthHeaderAreReadAsUnsignedBytes() {
+		// 32 ids from 0x0C80, so the live frame's length header is 00 82
+		ByteBuffer ids = ByteBuffer.allocate(64);
+		float[] values = new float[32];
+		for (int i = 0; i < 32; i++) {
+			ids.putShort((short) (0x0C80 + i));
+			values[i] = i;
+		}
+		byte[] list = CommandFactory.build((byte) 0x4C, ids.array());
+		assertEquals(32, unpacker.getLvItem(list, list.length));
+		byte[] live = CommandFactory.build(CommandFactory.LIVE_VALUES, floats(values));
+		assertTrue(unpacker.unpackDatas(live, live.length));
+		assertEquals(31, (int) unpacker.getVdiLvDatas().get(0x0C9F));
+	}
+
 	private static byte[] floats(float... values) {
 		ByteBuffer buffer = ByteBuffer.allocate(values.length * 4);
 		for (float value : values) {
