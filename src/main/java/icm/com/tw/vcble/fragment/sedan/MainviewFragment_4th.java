@@ -945,6 +945,13 @@ public class MainviewFragment_4th extends Fragment {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		// Ends an app-driven blink, whose runnable would otherwise keep posting itself.
+		indicatorActHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private Handler indicatorActHandler = new Handler();
 	/**
 	 * With a delay of 0, each flash runnable reposts itself at once. It redraws on every pass of
