@@ -367,6 +367,10 @@ abstract public class NormeLorLib {
         wifiManager.addNetwork(conf);
 
         List<WifiConfiguration>  list=wifiManager.getConfiguredNetworks();
+        // null until Wi-Fi, just switched on, is up; the service's scan then joins the network
+        if (list == null) {
+            return;
+        }
         //檢查WIFI設定是否存在
         for (WifiConfiguration i : list) {
             // Joins the first saved network whose quoted SSID matches. It disconnects, enables it

@@ -210,7 +210,7 @@ public class NormeLorListenHBThread extends Thread
 					if(packet != null)
 					{
 						byte[] buff = packet.getData();
-                        if(buff != null && buff.length == 12)
+                        if(buff != null && packet.getLength() == 12)
                         {
                             Log.d("SendHB", "+++++ NormeLorListenHBThread Parse Get HB !!");
                             // A heartbeat is recognised by these two bytes only; the other bytes

@@ -123,6 +123,14 @@ public class NormeLorService extends Service {
 	@Override
 	public void onDestroy() {
 		StopListenThread();
+		StopListenHBThread();
+		if (mSetChannelCmdThread != null) {
+			mSetChannelCmdThread.setRunning(false);
+			WaitForThreadStop(mSetChannelCmdThread);
+		}
+		mhCheckPassword.removeCallbacks(rCheckPassword);
+		// Drops what the stopped threads posted last.
+		mMessageHandler.removeCallbacksAndMessages(null);
 		
 		mScanWiFiHandler.removeCallbacks(rScanWiFi);
 
@@ -363,7 +371,9 @@ public class NormeLorService extends Service {
 		admin.addNetwork(CurWifiConfig);
 
 		// Checks once after the delay, then up to 8 more times 1 s apart. With 3000 ms, the last
-		// check runs at 11 s and FORCE_QUIT is posted.
+		// check runs at 11 s and FORCE_QUIT is posted. A check still pending from an earlier call
+		// is dropped.
+		mhCheckPassword.removeCallbacks(rCheckPassword);
 		miCheckPasswordCount = 0;
 		mhCheckPassword.postDelayed(rCheckPassword, delayTime);
 
@@ -509,6 +519,10 @@ public class NormeLorService extends Service {
 
 	private void EnableAllRouters() {
 		List<WifiConfiguration> list = mWifiManager.getConfiguredNetworks();
+		// null while Wi-Fi is off
+		if (list == null) {
+			return;
+		}
 
 		for (WifiConfiguration i : list) {
 			// Passing false enables each network without disabling the others.

@@ -134,6 +134,24 @@ public class RearCameraTest extends OpenApp {
 	}
 
 	@Test
+	public void destroyingTheServiceStopsItsListenerAndItsPasswordCheck() throws Exception {
+		RecordingLib lib = bind();
+		NormeLorService camera = service.get();
+		camera.mMessageHandler.sendEmptyMessage(NormeLorMSG.MSG_GET_DATA_TIMEOUT);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		NormeLorListenHBThread listener = camera.mNormeLorListenHBThread;
+		assertTrue(listener.isAlive());
+		camera.ResetSSID(AndroidHost.CAMERA_SSID, "12345");
+
+		service.destroy();
+		// the one that close() destroys
+		service = AndroidHost.cameraService();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+		assertFalse(listener.isAlive());
+		assertEquals(List.of(), lib.replies);
+	}
+
+	@Test
 	public void pauseUnbindsAndReleasesTheWakeLockAndStopTellsTheService() throws Exception {
 		RecordingLib lib = bind();
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();

@@ -56,8 +56,7 @@ public abstract class OpenApp {
 		dashboard.stopActLeftIndicatorFlash();
 		dashboard.stopActRightIndicatorFlash();
 		controller.pause().stop().destroy();
-		// Frees the camera's ports: resuming stops the heartbeat listener, destroying the others.
-		service.get().setAPPState(service.get().STATE_APP_RESUME);
+		// Frees the camera's ports
 		service.destroy();
 		FT311UARTInterface.vehicle = null;
 	}
