@@ -52,6 +52,10 @@ public class FT311UARTInterface {
 
 	public void DestroyAccessory(boolean bConfiged) {
 		accessoryOpen = false;
+		// The pipe closes, and what the device had queued for the app goes with it.
+		synchronized (toApp) {
+			toApp.clear();
+		}
 	}
 
 	public int getPipeErrorCount() {

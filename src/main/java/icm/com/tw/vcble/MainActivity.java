@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
+import android.os.SystemClock;
 
 import icm.com.tw.communication.CommUsbModule;
 import icm.com.tw.communication.DataUnpacker;
@@ -134,14 +135,21 @@ public class MainActivity extends Activity {
 		@Override
 		public void run() {
 			while (linkRunning) {
-				// 1. The live-value ids
-				while (!isAlreadyInit && linkRunning) {
+				// Nothing is sent while the app is paused, as no reply would be read.
+				if (isAppPause) {
+					SystemClock.sleep(50);
+					continue;
+				}
+
+				// 1. The live-value ids, asked for on each pass until they arrive
+				if (!isAlreadyInit) {
 					int length = commUsbModule.sendAndReadData(CommandFactory.build(CommandFactory.LV_ITEM_LIST), true);
 					if (dataUnpacker.getLvItem(commUsbModule.getBuffer(), length) > 0) {
 						dataUnpacker.initInfoItems();
 						dataUnpacker.initFreezeItems();
 						isAlreadyInit = true;
 					}
+					continue;
 				}
 
 				// 2. The dashboard's requests, each cleared before it is sent, so that none made

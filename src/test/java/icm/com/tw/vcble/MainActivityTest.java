@@ -93,6 +93,17 @@ public class MainActivityTest extends OpenApp {
 	}
 
 	@Test
+	public void theLinkHoldsWhileTheAppIsPaused() throws Exception {
+		assertNotNull(awaitSent(CommandFactory.LIVE_VALUES));
+		controller.pause();
+		Thread.sleep(200);
+		FT311UARTInterface.sent.clear();
+		assertNull(awaitSent(CommandFactory.LIVE_VALUES, 300));
+		controller.resume();
+		assertNotNull(awaitSent(CommandFactory.LIVE_VALUES));
+	}
+
+	@Test
 	public void resetSendsOneEraseRequest() throws Exception {
 		activity.findViewById(R.id.btnReset).performClick();
 		assertNotNull(awaitSent(CommandFactory.ERASE_MEMORY));
