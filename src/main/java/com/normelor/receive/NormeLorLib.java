@@ -193,7 +193,7 @@ abstract public class NormeLorLib {
     	{
 	    	{	
 	    		Serviceintent = new Intent(mActivity,NormeLorService.class);
-	    		mActivity.bindService(Serviceintent, myConnection,  1);
+	    		mActivity.bindService(Serviceintent, myConnection,  Context.BIND_AUTO_CREATE);
 	    	}
 	    	if(mService != null)
 	    	{
@@ -209,7 +209,7 @@ abstract public class NormeLorLib {
     	{
     		// Starting as well as binding keeps the service alive after Pause unbinds.
     		Serviceintent = new Intent(mActivity,NormeLorService.class);
-    		mActivity.bindService(Serviceintent, myConnection,  1);
+    		mActivity.bindService(Serviceintent, myConnection,  Context.BIND_AUTO_CREATE);
     		mActivity.startService(Serviceintent); //启动服务
     	}
     	
@@ -253,7 +253,7 @@ abstract public class NormeLorLib {
             {
                 switch(msg.what)
                 {              
-	                case 7:
+	                case NormeLorMSG.MSG_GET_IMAGE_BUFFER:
 	                	// This key must match the one PostImageToAPP writes in the listen thread.
 	                	byte[] tmpBuffer =  msg.getData().getByteArray("JEPGBuffer");
 	                	GetJPEG(tmpBuffer);
@@ -286,7 +286,7 @@ abstract public class NormeLorLib {
 	                		 }
 	                	}    	                	
 	                	break;
-	                case 8:
+	                case NormeLorMSG.MSG_GET_IMAGE_FAIL:
 	                	// Once a frame has arrived and setup is not running, message 8 only marks
 	                	// the app as stopped by the device. Before the first frame, or during
 	                	// setup, it is reported as still connecting.
@@ -299,30 +299,30 @@ abstract public class NormeLorLib {
 	                		ReplyWifiConnecting();
 	                	}
 	                    break;
-	                case 13:
+	                case NormeLorMSG.MSG_WIFI_SET_PASSWORD_OK:
 	                	mbGetFirstImage = false;
 	                	ReplyWifiSetPassword(true);
 	                    break;
-	                case 14:
+	                case NormeLorMSG.MSG_WIFI_SET_PASSWORD_FAIL:
 	                	ReplyWifiSetPassword(false);
 	                	mbGetFirstImage = false;
 	                	break;	
-	                case 15:
+	                case NormeLorMSG.MSG_WIFI_SET_CHANNEL_OK:
 	                	ReplyWifiSetChannel(true);
 	                	mbGetFirstImage = false;
 	                	break;
-	                case 16:
+	                case NormeLorMSG.MSG_WIFI_SET_CHANNEL_FAIL:
 	                	ReplyWifiSetChannel(false);
 	                	mbGetFirstImage = false;
 	                	break;
-	                case 102:
-	                	ReplyWifiError(102);
+	                case NormeLorMSG.MSG_WIFI_LISTENHB_REC_FAIL:
+	                	ReplyWifiError(NormeLorMSG.MSG_WIFI_LISTENHB_REC_FAIL);
 	                	break;
-	    			case 301:
-	    				ReplyWifiError(301);
+	    			case NormeLorMSG.MSG_WIFI_SENDHB_CON_FAIL:
+	    				ReplyWifiError(NormeLorMSG.MSG_WIFI_SENDHB_CON_FAIL);
 	    				break;
-	                case 302:
-	                	ReplyWifiError(302);
+	                case NormeLorMSG.MSG_WIFI_SENDNHB_SEND_FAIL:
+	                	ReplyWifiError(NormeLorMSG.MSG_WIFI_SENDNHB_SEND_FAIL);
 	                    break;
 	                default:
 	                	break;

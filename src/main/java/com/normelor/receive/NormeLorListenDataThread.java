@@ -112,7 +112,7 @@ public class NormeLorListenDataThread extends Thread
 		}
 		else
 		{						
-			Message msg = mAppHandler.obtainMessage(7);
+			Message msg = mAppHandler.obtainMessage(NormeLorMSG.MSG_GET_IMAGE_BUFFER);
 			Bundle b = new Bundle();
 			b.putByteArray("JEPGBuffer", jepgbuffer);
 			msg.setData(b);
@@ -129,7 +129,7 @@ public class NormeLorListenDataThread extends Thread
 		boolean bConnected = false;
 				
 		// Code 1 is posted before binding, code 3 if all three tries fail.
-		mErrorCode = 1;
+		mErrorCode = NormeLorMSG.MSG_CONNECT_INIT;
 		PostMessage(mErrorCode);
 		for(int i=0;i<3 ;i++)
 		{
@@ -163,7 +163,7 @@ public class NormeLorListenDataThread extends Thread
 		
 		if(bConnected == false)		
 		{			
-			PostMessage(3);
+			PostMessage(NormeLorMSG.MSG_CONNECT_FAIL);
 		}
 
         Log.d("SendHB", "===================== NormeLorListenDataThread Connect is AAAAAAAAAAAAAAA :" + bConnected);
@@ -214,12 +214,12 @@ public class NormeLorListenDataThread extends Thread
 								{
 									if(mbGetFirstPacket == true)
 									{
-										PostMessageToAPP(8);
-										PostMessage(8);
+										PostMessageToAPP(NormeLorMSG.MSG_GET_IMAGE_FAIL);
+										PostMessage(NormeLorMSG.MSG_GET_IMAGE_FAIL);
 									}
 									else
 									{
-										PostMessage(9);
+										PostMessage(NormeLorMSG.MSG_GET_DATA_TIMEOUT);
 									}
 									bRunning = false;
 									break;
@@ -248,11 +248,11 @@ public class NormeLorListenDataThread extends Thread
 							{
 								if(mbGetFirstPacket == true)
 								{
-									PostMessage(8);										
-									PostMessageToAPP(8);									
+									PostMessage(NormeLorMSG.MSG_GET_IMAGE_FAIL);										
+									PostMessageToAPP(NormeLorMSG.MSG_GET_IMAGE_FAIL);									
 								}
 								else							
-									PostMessage(9);
+									PostMessage(NormeLorMSG.MSG_GET_DATA_TIMEOUT);
 								bRunning = false;
 								break;
 							}
@@ -272,7 +272,7 @@ public class NormeLorListenDataThread extends Thread
 							// Code 6 is posted once, for the first complete frame of this run.
 							if(ImageCount == 1)	                	
 							{
-								PostMessage(6);
+								PostMessage(NormeLorMSG.MSG_GET_FIRST_IMAGE);
 							}							
 						}
 					}										

@@ -200,7 +200,7 @@ public class NormeLorListenHBThread extends Thread
                                 miErrorCount = 0;
 
 								//Stop the bluetooth and wifi
-								Message msg = mHandler.obtainMessage(10);
+								Message msg = mHandler.obtainMessage(NormeLorMSG.MSG_GET_HB_FAIL);
 								mHandler.sendMessage(msg);
 							}
 						}
@@ -231,7 +231,7 @@ public class NormeLorListenHBThread extends Thread
 					bRunning = false;
 					
 					//Post Message to Main thread
-					Message connectmsg = mHandler.obtainMessage(4);
+					Message connectmsg = mHandler.obtainMessage(NormeLorMSG.MSG_GET_HEART_BIT);
                     Bundle b = new Bundle();
 					mHandler.sendMessage(connectmsg);
 					

@@ -90,7 +90,7 @@ public class NormeLorService extends Service {
 
 		CreateMessageHandler();
 
-		mSettings = getSharedPreferences("NormeLorSetting", Context.MODE_PRIVATE);
+		mSettings = getSharedPreferences(NormeLorMSG.NORMELOR_SETUP_NAME, Context.MODE_PRIVATE);
 		NormeLor_IP = mSettings.getString("IP", NormeLor_IP);
 
 		mbNeedConnectNormeLor = true;
@@ -102,12 +102,12 @@ public class NormeLorService extends Service {
 		// Saved settings are read only while no target is set, so a value set through setSSID or
 		// ResetSSID survives a later start command.
 		if (StrTargetSSID == null) {
-			StrTargetSSID = mSettings.getString("SSID", 
+			StrTargetSSID = mSettings.getString(NormeLorMSG.NORMELOR_SETUP_SSID, 
 					DEFAULT_SSID);
 		}
 
 		if (StrTargetPWD == null) {
-			StrTargetPWD = mSettings.getString("PASSWORD", DEFAULT_PWD);
+			StrTargetPWD = mSettings.getString(NormeLorMSG.NORMELOR_SETUP_PASSWORD, DEFAULT_PWD);
 		}
 
 		// CheckisConnectToDevice also starts the listen threads when already connected; otherwise
@@ -695,26 +695,26 @@ public class NormeLorService extends Service {
 
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 3:
+				case NormeLorMSG.MSG_CONNECT_FAIL:
 					StopListenThread();
 					mbScanWiFi = true;
 					mScanWiFiHandler.postDelayed(rScanWiFi, 1000);
-					PostMessage(301);
+					PostMessage(NormeLorMSG.MSG_WIFI_SENDHB_CON_FAIL);
 					break;
-				case 4:
+				case NormeLorMSG.MSG_GET_HEART_BIT:
 					Log.d("SendHB", "StartListenThread() DD !!");
 					StartListenThread();
 					BringActivity();
 					break;
-				case 5:
-					PostMessage(302);
+				case NormeLorMSG.MSG_SEND_HEART_BIT_FAIL:
+					PostMessage(NormeLorMSG.MSG_WIFI_SENDNHB_SEND_FAIL);
 					break;
-				case 9:
+				case NormeLorMSG.MSG_GET_DATA_TIMEOUT:
 					StopListenThread();
 					mbScanWiFi = true;
 					mScanWiFiHandler.postDelayed(rScanWiFi, 1000);
 					break;
-				case 8:
+				case NormeLorMSG.MSG_GET_IMAGE_FAIL:
 					Log.d("Message", "MSG_GET_IMAGE_FAIL");
 
 					// Kept false while Wi-Fi restarts, so scan broadcasts don't repost scans in
@@ -737,18 +737,18 @@ public class NormeLorService extends Service {
 
 					mbAPPForceQuit = false;
 					break;
-				case 10:
-					PostMessage(102);
+				case NormeLorMSG.MSG_GET_HB_FAIL:
+					PostMessage(NormeLorMSG.MSG_WIFI_LISTENHB_REC_FAIL);
 					break;
-				case 16:
+				case NormeLorMSG.MSG_WIFI_SET_CHANNEL_FAIL:
 					StopListenThread();
 					Log.d("Message", "Set Channel Fail!");
 					ResetConnection();
 					mbScanWiFi = true;
 					mScanWiFiHandler.postDelayed(rScanWiFi, 1000);
-					PostMessage(16);
+					PostMessage(NormeLorMSG.MSG_WIFI_SET_CHANNEL_FAIL);
 					break;
-				case 15:
+				case NormeLorMSG.MSG_WIFI_SET_CHANNEL_OK:
 					StopListenThread();
 					Log.d("Message", "Set Channel OK!");
 
@@ -757,7 +757,7 @@ public class NormeLorService extends Service {
 					mbScanWiFi = true;
 					mScanWiFiHandler.postDelayed(rScanWiFi, 5000);
 
-					PostMessage(15);
+					PostMessage(NormeLorMSG.MSG_WIFI_SET_CHANNEL_OK);
 					break;
 				}
 			}

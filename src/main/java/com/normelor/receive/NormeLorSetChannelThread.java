@@ -145,13 +145,13 @@ public class NormeLorSetChannelThread extends Thread {
 							Log.d("jdoe", "Set Channel : send packet"
 									+ iBtnChannelSetupCount);
 							datagramSocket.send(packet);
-							mErrorCode = 15;
+							mErrorCode = NormeLorMSG.MSG_WIFI_SET_CHANNEL_OK;
 							break;
 						} catch (IOException e) {
 							e.printStackTrace();
 							miTryCount++;
 							if (miTryCount > 6) {
-								mErrorCode = 16;
+								mErrorCode = NormeLorMSG.MSG_WIFI_SET_CHANNEL_FAIL;
 								break;
 							}
 						}
@@ -178,7 +178,7 @@ public class NormeLorSetChannelThread extends Thread {
 			}
 		} else {
 			// The socket could not be opened, so failure is reported without sending.
-			PostMessage(16);
+			PostMessage(NormeLorMSG.MSG_WIFI_SET_CHANNEL_FAIL);
 		}
 	}
 }

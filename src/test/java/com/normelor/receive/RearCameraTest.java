@@ -111,7 +111,8 @@ public class RearCameraTest extends OpenApp {
 		service.get().setChannel(6);
 		await(() -> lib.replies.contains("channel true"));
 
-		for (int code : new int[] { 3, 5, 10 }) {
+		for (int code : new int[] { NormeLorMSG.MSG_CONNECT_FAIL, NormeLorMSG.MSG_SEND_HEART_BIT_FAIL,
+				NormeLorMSG.MSG_GET_HB_FAIL }) {
 			service.get().mMessageHandler.sendEmptyMessage(code);
 		}
 		await(() -> lib.replies.containsAll(List.of("error 301", "error 302", "error 102")));

@@ -10,6 +10,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.normelor.receive.NormeLorMSG;
 import com.normelor.receive.NormeLorService;
 
 import org.robolectric.Robolectric;
@@ -37,7 +38,7 @@ public class AndroidHost {
 	 */
 	public static ServiceController<NormeLorService> cameraService() {
 		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("NormeLorSetting", Context.MODE_PRIVATE).edit().putString("IP", "127.0.0.1").commit();
+		app.getSharedPreferences(NormeLorMSG.NORMELOR_SETUP_NAME, Context.MODE_PRIVATE).edit().putString("IP", "127.0.0.1").commit();
 		ServiceController<NormeLorService> service = Robolectric.buildService(NormeLorService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NormeLorService.class),
 				service.get().onBind(null));
