@@ -50,7 +50,7 @@ public class NormeLorService extends Service {
 
 	private SharedPreferences mSettings;
 
-	NormeLorListenDataThread mNormeLorListerDataThread = null;
+	NormeLorListenDataThread mNormeLorListenDataThread = null;
 	NormeLorListenHBThread mNormeLorListenHBThread = null;
 	NormeLorSetChannelThread mSetChannelCmdThread = null;
 	NormeLorSendHBThread mNormeLorSendHBThread = null;
@@ -165,8 +165,8 @@ public class NormeLorService extends Service {
 
 		// A data thread created before this call still holds the old handler, so it gets the new
 		// one here.
-		if (mNormeLorListerDataThread != null) {
-			mNormeLorListerDataThread.setAppHandler(h);
+		if (mNormeLorListenDataThread != null) {
+			mNormeLorListenDataThread.setAppHandler(h);
 		}
 	}
 
@@ -625,13 +625,13 @@ public class NormeLorService extends Service {
 			mNormeLorSendHBThread.start();
 		}
 		
-		if (mNormeLorListerDataThread == null
-				|| !mNormeLorListerDataThread.isAlive()) {
-			mNormeLorListerDataThread = new NormeLorListenDataThread(
+		if (mNormeLorListenDataThread == null
+				|| !mNormeLorListenDataThread.isAlive()) {
+			mNormeLorListenDataThread = new NormeLorListenDataThread(
 					mMessageHandler);
-			mNormeLorListerDataThread.setAppHandler(mAPPHandler);
-			mNormeLorListerDataThread.setRunning(true);
-			mNormeLorListerDataThread.start();
+			mNormeLorListenDataThread.setAppHandler(mAPPHandler);
+			mNormeLorListenDataThread.setRunning(true);
+			mNormeLorListenDataThread.start();
 		}
 		return true;
 	}
@@ -643,10 +643,10 @@ public class NormeLorService extends Service {
 			mNormeLorSendHBThread = null;
 
 			// The data thread is stopped only when a send thread exists.
-			if (mNormeLorListerDataThread != null) {
-				mNormeLorListerDataThread.setRunning(false);
-				WaitForThreadStop(mNormeLorListerDataThread);
-				mNormeLorListerDataThread = null;
+			if (mNormeLorListenDataThread != null) {
+				mNormeLorListenDataThread.setRunning(false);
+				WaitForThreadStop(mNormeLorListenDataThread);
+				mNormeLorListenDataThread = null;
 			}
 		}
 	}

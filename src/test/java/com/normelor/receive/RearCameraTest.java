@@ -75,14 +75,14 @@ public class RearCameraTest extends OpenApp {
 
 			RecordingLib lib = bind();
 			await(() -> lib.frames > 0);
-			NormeLorListenDataThread stream = service.mNormeLorListerDataThread;
+			NormeLorListenDataThread stream = service.mNormeLorListenDataThread;
 			shadowOf(wifi()).setScanResults(Collections.singletonList(
 					ShadowScanResult.newInstance(AndroidHost.CAMERA_SSID, "00:11:22:33:44:55", "[WEP]", -40, 2412)));
 			camera.halt();
 			await(() -> lib.miAPPState == lib.APP_STOP_BY_DEVICE);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-			assertNotSame(stream, service.mNormeLorListerDataThread);
-			assertTrue(service.mNormeLorListerDataThread.isAlive());
+			assertNotSame(stream, service.mNormeLorListenDataThread);
+			assertTrue(service.mNormeLorListenDataThread.isAlive());
 		} finally {
 			camera.halt();
 		}
@@ -97,7 +97,7 @@ public class RearCameraTest extends OpenApp {
 		RearCamera camera = new RearCamera("127.0.0.1", 50005, 50015);
 		camera.start();
 		try {
-			await(() -> service.get().mNormeLorListerDataThread != null);
+			await(() -> service.get().mNormeLorListenDataThread != null);
 			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
 		} finally {

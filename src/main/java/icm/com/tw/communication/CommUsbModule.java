@@ -188,32 +188,32 @@ public class CommUsbModule {
      */
 	public boolean sendAndReadData(byte[] writeBuf, int dumpNum) {
 		
-		boolean totalActualReadLength = false;
+		boolean bOK = false;
 		
 		try {
 			
 			// Init parameters
-			int bytesWritten = 0;
+			int writeResult = 0;
 			// A dumpNum of zero or less sends nothing, and the method returns true.
 			int bufNum = dumpNum;
 			int j = 0;
 			int targetLength = targetCmdDefaultLength;
-			int totolaReadLength = 0;
+			int totalReadLength = 0;
 			int currentReadLength = 0;
 			boolean bReadCmdLength = false;
 			
 			for (int i = 0; i < bufNum; i++) {
 				
-				totolaReadLength = 0;
+				totalReadLength = 0;
 				currentReadLength = 0;
 				targetLength = targetCmdDefaultLength;
 				bReadCmdLength = false;
 	            // Each pass refills the same buffer, so only the last response remains in
 	            // tmpBuffer afterwards.
-	            bytesWritten = uartInterface.SendData(writeBuf.length, writeBuf);
+	            writeResult = uartInterface.SendData(writeBuf.length, writeBuf);
 				
 	            // write
-	            if (bytesWritten == 0) {	// write success
+	            if (writeResult == 0) {	// write success
 
 	            	// The loop ends when the full frame has arrived, the app pauses or, as in the
 	            	// other sendAndReadData, 100 ms pass.
@@ -254,21 +254,21 @@ public class CommUsbModule {
 		                	System.out.println(CLASSNAME + "i = " + i + " , Recv Datas : " + BytesTool.bytesToHex(readBuffer, actualNumBytes[0]));
 		                }
 	            		
-		                totolaReadLength += actualNumBytes[0];
+		                totalReadLength += actualNumBytes[0];
 
-	            	} while (totolaReadLength < (targetLength + 2) && !MainActivity.isAppPause
+	            	} while (totalReadLength < (targetLength + 2) && !MainActivity.isAppPause
 	            			&& commTimer.getElapsedTime().getElapsedRealtimeMillis() <= 100);
 	            	
-	            	Log.d(CLASSNAME, "i = " + i + ", Total Recv Datas : " + BytesTool.bytesToHex(tmpBuffer, totolaReadLength));
+	            	Log.d(CLASSNAME, "i = " + i + ", Total Recv Datas : " + BytesTool.bytesToHex(tmpBuffer, totalReadLength));
 	            } 
 	        }
 
-			totalActualReadLength = true;
+			bOK = true;
 	            
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return totalActualReadLength;
+		return bOK;
 	}
 	
 	

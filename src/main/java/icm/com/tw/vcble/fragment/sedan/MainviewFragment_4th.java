@@ -150,7 +150,7 @@ public class MainviewFragment_4th extends Fragment {
 	private static Stopwatch indicatorRightTimer = new Stopwatch();
 	private Stopwatch indicatorAllTimer = new Stopwatch();
 
-	private NormeLorLib xxcam;
+	private NormeLorLib normeLorCam;
 
 	public ImageView imgCamView;
 	public boolean useCam = false;
@@ -221,7 +221,7 @@ public class MainviewFragment_4th extends Fragment {
 			// normeLorToggle do nothing.
 			imgCamView = (ImageView) view.findViewById(R.id.imgCamView);
 
-			xxcam = new NormeLorLib(mActivity) {
+			normeLorCam = new NormeLorLib(mActivity) {
 				@Override
 				public void GetJPEG(byte[] buffer) {
 					BitmapFactory.Options options = new BitmapFactory.Options();
@@ -252,8 +252,8 @@ public class MainviewFragment_4th extends Fragment {
 				}
 			};
 
-			xxcam.SetWifiData("WiFi Parking_D6476C0FACC4", "00000");
-			xxcam.Resume();
+			normeLorCam.SetWifiData("WiFi Parking_D6476C0FACC4", "00000");
+			normeLorCam.Resume();
 		}
 	}
 
@@ -785,10 +785,10 @@ public class MainviewFragment_4th extends Fragment {
 										tgbtnRightIndicator.setBackground(drRightIndicatorGreen);
 									}
 
-									long blikingTime = indicatorRightTimer.getElapsedTime()
+									long blinkingTime = indicatorRightTimer.getElapsedTime()
 											.getElapsedRealtimeMillis();
-									if (blikingTime > blinkingTimeMilliSec) {
-										Log.d(ClassName, "Right blikingTime = " + blikingTime);
+									if (blinkingTime > blinkingTimeMilliSec) {
+										Log.d(ClassName, "Right blinkingTime = " + blinkingTime);
 										bRightFlashOn = !bRightFlashOn;
 										indicatorRightTimer.reset();
 									} else if (bRightFlashOn) {
