@@ -48,7 +48,7 @@ public class NormeLorListenDataThread extends Thread
     
     boolean mbSending = false;
     
-    boolean mbGetFirstPacket = false;;
+    boolean mbGetFirstPacket = false;
     
     int ImageCount = 0;
        

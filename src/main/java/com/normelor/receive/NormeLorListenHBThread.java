@@ -1,6 +1,5 @@
 package com.normelor.receive;
 
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -218,7 +217,7 @@ public class NormeLorListenHBThread extends Thread
                             if(buff[0] == 0x0F && buff[6] == 0x40)
                             {
                                 Log.d("SendHB", "+++++ NormeLorListenHBThread Get HB Tag !!");
-                                mbGetHB = true;;
+                                mbGetHB = true;
                             }
                         }
 					}										
@@ -232,7 +231,6 @@ public class NormeLorListenHBThread extends Thread
 					
 					//Post Message to Main thread
 					Message connectmsg = mHandler.obtainMessage(NormeLorMSG.MSG_GET_HEART_BIT);
-                    Bundle b = new Bundle();
 					mHandler.sendMessage(connectmsg);
 					
 					Log.d("Message", "Get Device HB IP Addr=" + DeviceIP);

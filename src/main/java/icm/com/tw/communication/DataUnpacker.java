@@ -218,11 +218,9 @@ public class DataUnpacker {
 		}
 		
 		int idx = 3;
-		int itemLength = 0;
 		// e.g. length 16 gives (16 - 4) / 4 = 3 values.
-		itemLength = (length - 4) / 4;
-		int totalRecvLength = 0;
-		totalRecvLength = (((recvBytes[0] & 0xFF) << 8) + (recvBytes[1] & 0xFF));
+		int itemLength = (length - 4) / 4;
+		int totalRecvLength = (((recvBytes[0] & 0xFF) << 8) + (recvBytes[1] & 0xFF));
 		
 		// The length header counts everything after itself, so it must equal length - 2.
 		if ((totalRecvLength + 2) != length) {

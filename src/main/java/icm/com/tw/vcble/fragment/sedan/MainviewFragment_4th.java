@@ -168,8 +168,6 @@ public class MainviewFragment_4th extends Fragment {
 		synchronized (MonitorStates.LOCKER) {
 			MonitorStates.hasInfoDataRequest = true;
 		}
-
-		MonitorStates.hasInfoDataRequest = true;
 	}
 
 	@Override
@@ -439,7 +437,7 @@ public class MainviewFragment_4th extends Fragment {
 						// Inside this branch the expression is always false. The left button is
 						// unchecked, which fires its checked-change listener when the state
 						// changes.
-						tgbtnLeftIndicator.setChecked(tgbtnRightIndicator.isChecked() ? false : true);
+						tgbtnLeftIndicator.setChecked(!tgbtnRightIndicator.isChecked());
 					} else {
 						tgbtnRightIndicator.setBackground(drRightIndicatorOff);
 					}
@@ -482,7 +480,7 @@ public class MainviewFragment_4th extends Fragment {
 				if (MainActivity.getCanUsingIndicatorFlag()) {
 					if (tgbtnLeftIndicator.isChecked()) {
 						tgbtnLeftIndicator.setBackground(drLeftIndicatorRed);
-						tgbtnRightIndicator.setChecked(tgbtnLeftIndicator.isChecked() ? false : true);
+						tgbtnRightIndicator.setChecked(!tgbtnLeftIndicator.isChecked());
 					} else {
 						tgbtnLeftIndicator.setBackground(drLeftIndicatorOff);
 					}
@@ -875,7 +873,7 @@ public class MainviewFragment_4th extends Fragment {
 								trip = String.format(Locale.US, "%.02f", infoDatas.get(3900));
 								tvTrip.setText(trip.substring(0, trip.indexOf(".") + 2));
 							} else {
-								tvTrip.setText(String.format("0.0"));
+								tvTrip.setText("0.0");
 							}
 						}
 
@@ -916,9 +914,7 @@ public class MainviewFragment_4th extends Fragment {
 	 * shared SimpleDateFormat, which is not thread-safe, so call this from one thread at a time.
 	 */
 	public String getCurrentTime() {
-		Date now = new Date();
-		String strDate = sdfDate.format(now);
-		return strDate;
+		return sdfDate.format(new Date());
 	}
 
 	public ToggleButton getLeftIndicatorButton() {
