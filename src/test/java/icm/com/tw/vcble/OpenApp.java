@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.normelor.receive.NormeLorService;
 
+import icm.com.tw.communication.DataUnpacker;
 import icm.com.tw.vcble.fragment.sedan.MainviewFragment_4th;
 import icm.com.tw.vcble.ui.sedan.TPSGaugeView_4th;
 import icm.com.tw.vccorollable.R;
@@ -44,6 +45,9 @@ public abstract class OpenApp {
 		MainActivity.setCanUsingIndicatorFlag(true);
 		MainActivity.setIsLeftIndicatorAct(false);
 		MainActivity.setIsRightIndicatorAct(false);
+		// and the live values that DataUnpacker keeps for it: the dashboard adds key 13 (hazard)
+		// when an update lands between a re-init's zeros (both indicators on) and the next values
+		new DataUnpacker().getVdiLvDatas().clear();
 		service = AndroidHost.cameraService();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
